@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 
 import java.io.File;
@@ -12,19 +11,27 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Starts PlasmaActivity as the launcher would and plays the native CAD program's calling thread. */
-final class Host {
-    static ActivityController<PlasmaActivity> launch() {
-        Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.jalnerex.alpha");
-        return Robolectric.buildActivity(PlasmaActivity.class, start).setup();
-    }
+/** Starts PlasmaActivity as the launcher would before each test, and plays the native CAD program's calling thread. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+    ActivityController<PlasmaActivity> controller;
+    PlasmaActivity activity;
+    File projects;
 
-    static File projects(PlasmaActivity activity) { return new File(activity.getFilesDir(), "Projects"); }
+    @Before public void launch() { controller = start(); activity = controller.get(); projects = new File(activity.getFilesDir(), "Projects"); }
+
+    static ActivityController<PlasmaActivity> start() {
+        return Robolectric.buildActivity(PlasmaActivity.class,
+            RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.jalnerex.alpha")).setup();
+    }
 
     static FutureTask<String> ask(PlasmaActivity activity, String action, String payload) {
         FutureTask<String> caller = new FutureTask<>(() -> activity.cadAction(action, payload));
