@@ -46,6 +46,7 @@ public class TransferTest extends Host {
     @Test public void importCopiesEveryPickedDocumentUnderAFreeName() throws Exception {
         Intent request = picker("import");
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        assertEquals("*/*", request.getType());
         assertTrue(request.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
         ClipData picked = ClipData.newRawUri("", Documents.add("Wedge.stl", "copy".getBytes()));
         picked.addItem(new ClipData.Item(Documents.add("Plate.step", "plate".getBytes())));
