@@ -285,20 +285,20 @@ public final class PlasmaActivity extends NativeActivity {
         if (result != RESULT_OK || data == null || (code != IMPORT && code != EXPORT)) return;
         // Cleared on the UI thread before the worker starts, so a later result cannot reuse this
         // source.
-        Intent captured = data; File source = exporting; exporting = null;
+        File source = exporting; exporting = null;
         new Thread(() -> {
             try {
                 if (code == IMPORT) {
                     // Multiple selections come as ClipData; the first failing item stops the rest
                     // through the catch below.
-                    if (captured.getClipData() != null)
-                        for (int i = 0; i < captured.getClipData().getItemCount(); i++) importOne(captured.getClipData().getItemAt(i).getUri());
-                    else importOne(captured.getData());
+                    if (data.getClipData() != null)
+                        for (int i = 0; i < data.getClipData().getItemCount(); i++) importOne(data.getClipData().getItemAt(i).getUri());
+                    else importOne(data.getData());
                     return;
                 }
                 if (source == null) return;
                 // Mode "wt" truncates the destination so no old bytes remain after a shorter file.
-                try (InputStream input = new FileInputStream(source); OutputStream output = getContentResolver().openOutputStream(captured.getData(), "wt")) { copy(input, output); }
+                try (InputStream input = new FileInputStream(source); OutputStream output = getContentResolver().openOutputStream(data.getData(), "wt")) { copy(input, output); }
                 message("Exported " + source.getName());
             } catch (Exception failure) { message("Copy failed. Check the selected file and available storage."); }
         }, "CAD file transfer").start();
